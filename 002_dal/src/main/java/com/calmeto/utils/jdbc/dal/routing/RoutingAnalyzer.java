@@ -61,7 +61,7 @@ public class RoutingAnalyzer {
 			// extra column then narrows only those survivors.
 			resultShards = routingRule.getRoutingType().getMatch(routingRule.getShardList(), false, routingRule.getColumnType(), jdbcParams, expressList);
 			if(routingRule.getExtraColumnType() != null) {
-				resultShards = routingRule.getRoutingType().getMatch(resultShards, true, routingRule.getExtraColumnType(), jdbcParams, extraExpressList);
+				resultShards = routingRule.getExtraRoutingType().getMatch(resultShards, true, routingRule.getExtraColumnType(), jdbcParams, extraExpressList);
 			}
 			routingResult.setShards(resultShards);
 			

@@ -22,8 +22,8 @@ public class DB2SqlDialect implements SqlDialect {
 	private boolean hasCurrentWith =false;
 	private static Pattern withUr=Pattern.compile("(?ims)\\s*with\\s+ur\\s*$");
 	private static Pattern fetch=Pattern.compile("(?ims)\\s*fetch\\s+first\\s+\\d+\\s+rows\\s+only\\s*$");
-	private static Pattern currentWith=Pattern.compile("(?ims)current\\s+((timestamp)|(date)|(time))?");
-	private static Pattern currentWithTemp=Pattern.compile("(?ims)current_((timestamp)|(date)|(time))?");
+	private static Pattern currentWith=Pattern.compile("(?ims)\\bcurrent\\s+((timestamp)|(date)|(time))?");
+	private static Pattern currentWithTemp=Pattern.compile("(?ims)\\bcurrent_((timestamp)|(date)|(time))?");
 	
 	/* (non-Javadoc)
 	 * @see com.calmeto.utils.jdbc.dal.analyzer.SqlDialect#beforeAnalyzer(java.lang.String)

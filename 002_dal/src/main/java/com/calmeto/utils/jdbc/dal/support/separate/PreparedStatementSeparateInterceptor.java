@@ -94,8 +94,8 @@ public class PreparedStatementSeparateInterceptor extends
 	
 
 	/**
-	 * Parameter setters are recorded instead of sent, because the real statement may not exist
-	 * yet.
+	 * Parameter setters are recorded for the statements opened later, and sent to those already
+	 * open.
 	 */
 	protected static final String[] setParamMethods = new String[] { "setNull",	"setBoolean", "setByte", "setShort", "setInt", "setLong", "setFloat", "setDouble", "setBigDecimal", "setString", "setBytes", "setDate", "setTime", "setTimestamp", "setAsciiStream", "setUnicodeStream", "setBinaryStream", "setObject", "setCharacterStream", "setRef", "setBlob", "setClob","setArray", "setURL", "setRowId", "setNString", "setNCharacterStream", "setNClob", "setSQLXML" };
 	
@@ -110,6 +110,8 @@ public class PreparedStatementSeparateInterceptor extends
 		if(setParamList.contains(invocation.getMethod().getName()))
 		{
 			statementStatus.getInvocationRecorder().addInvocation(invocation);
+			for (java.sql.Statement st : statementStatus.getAllResources())
+				ReflectionUtils.invokeTarget(invocation, st);
 			return null;
 		}
 		else if ("clearParameters".equals(invocation.getMethod().getName())) {

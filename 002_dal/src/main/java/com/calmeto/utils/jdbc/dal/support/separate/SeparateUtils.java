@@ -110,8 +110,10 @@ public class SeparateUtils {
 		if(dsName==null)
 			dsName = getReadDsFirst(dalContext);
 		java.sql.Connection wtCon= (java.sql.Connection) connectionStatus.getFirstRes(dsName);
-		if(wtCon!=null)
+		if(wtCon!=null){
+			connectionStatus.setExtraInfo(write?"write":"read", dsName);
 			return wtCon;
+		}
 		java.sql.Connection con = dalContext.getDalDataSource().getConnectionByDs(dsName);
 		java.sql.Connection conProxy = ProxyFactory.getConnectionProxy(con, dalContext);
 		connectionStatus.getInvocationRecorder().applyTarget(conProxy);

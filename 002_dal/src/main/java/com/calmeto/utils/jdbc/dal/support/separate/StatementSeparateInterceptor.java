@@ -168,6 +168,7 @@ public class StatementSeparateInterceptor extends AbstractSeparateInterceptor<St
             ret = true;
         }
         int updateCount = st.getUpdateCount();
+        statementStatus.setUpdateCount(updateCount);
         // A physical update count of -1 means the execute produced a result set, which is attached
         // to the proxy.
         if (updateCount == -1) {

@@ -150,7 +150,8 @@ public class StatementShardingInterceptor extends
             String targetSql = sqlDs[1];
             Statement st = applyStatement(dalContext, invocation.getProxy(),
                     dsKey, targetSql);
-            ReflectionUtils.invokeTarget(invocation, st);
+            ReflectionUtils.invokeTarget(st, invocation.getMethod(),
+                    replaceSqlArgs(invocation.getArgs(), targetSql));
         }
         // A temp statement or connection that routing did not use is closed here.
         closeTempResource(dalContext, invocation.getProxy());
@@ -464,7 +465,7 @@ public class StatementShardingInterceptor extends
                 .getStatus(connectionProxy);
         String dsKey = connectionStatus.getFirstResourceDs();
         // The temp statement is recorded as a resource but not added to the current statement set.
-        statementStatus.addResource(dsKey, st);
+        statementStatus.addResource(dsKey, st, true);
         dalContext.getDalDataSource().getDalLog()
                 .debug("{} create temp statement:{} on ds:{}", new Object[]{statementProxy, st, dsKey});
         return st;

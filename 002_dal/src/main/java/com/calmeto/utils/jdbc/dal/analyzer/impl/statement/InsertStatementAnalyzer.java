@@ -66,8 +66,8 @@ public class InsertStatementAnalyzer extends StatementAnalyzer<Insert> {
         // at index i, e.g. (id, name) VALUES (5, ?) records id = 5.
         for (int index = 0; index < expresses.size(); index++) {
             Expression express = expresses.get(index);
-            // Only constants and constant functions become equality conditions; every other value,
-            // such as a ? placeholder, is passed to skipJdbcParam instead.
+            // Constants, bound values (?) and constant functions become equality conditions; every
+            // other value is passed to skipJdbcParam, which counts the ? inside it.
             if ((isConstantExp(express))
                     || (isConstantFunction(express))) {
                 SimpleExpression simpleExpression = createSimpleExpressionWithParameter(

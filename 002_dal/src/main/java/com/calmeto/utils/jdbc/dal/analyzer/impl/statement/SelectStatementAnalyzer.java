@@ -66,7 +66,7 @@ public class SelectStatementAnalyzer extends StatementAnalyzer<Select> {
     @SuppressWarnings("unchecked")
     private void processGroupByInfo(PlainSelect body, AnalyzerResult result) {
         // A query without GROUP BY gives null here, which adds nothing.
-        List<Column> columns = body.getGroupByColumnReferences();
+        List<Column> columns = (List) body.getGroupByColumnReferences();
         if (columns != null) {
             for (Column colmn : columns) {
                 result.getQueryInfo().addGroupByColumn(getByColumn(colmn));
@@ -142,6 +142,7 @@ public class SelectStatementAnalyzer extends StatementAnalyzer<Select> {
             if (item instanceof SelectExpressionItem) {
                 SelectExpressionItem selectExpression = (SelectExpressionItem) item;
                 Expression express = selectExpression.getExpression();
+                skipJdbcParam(express);
                 if (express instanceof Function) {
                     // 函数
                     selectColumn = getByFunction((Function) express);
@@ -207,7 +208,9 @@ public class SelectStatementAnalyzer extends StatementAnalyzer<Select> {
         if (joins != null) {
             for (Join join : joins) {
                 // Every joined item must be a plain table; a subselect on the right side fails
-                // this cast. Only the table is recorded here, not the ON condition.
+                // this cast. Only the table is recorded here, not the ON condition, whose ? are
+                // counted.
+                skipJdbcParam(join.getOnExpression());
                 net.sf.jsqlparser.schema.Table t = (net.sf.jsqlparser.schema.Table) join
                         .getRightItem();
                 JoinInfo joinInfo = new JoinInfo();

@@ -156,6 +156,7 @@ public class RoutingInfoUtils {
 	 */
 	public static RoutingInfo getRoutingInfo(String appId) {
 		XStream xstream = new XStream(new DomDriver());
+		xstream.allowTypesByWildcard(new String[] { "com.calmeto.utils.jdbc.dal.**" });
 		xstream.alias("RoutingInfo", RoutingInfo.class);
 		xstream.alias("RoutingRule", RoutingRule.class);
 		xstream.alias("RoutingConfig", RoutingConfig.class);
@@ -257,7 +258,7 @@ public class RoutingInfoUtils {
 					rule.getId()));
 			if (rule.getExtraColumnName() != null) {
 				shard.setExtraValueRange(validValueRange(shard.getExtraValueRange(), rule.getExtraColumnType(),
-						rule.getRoutingType(), rule.getId()));
+						rule.getExtraRoutingType(), rule.getId()));
 			}
 			// 校验dataSource
 			if (shard.getDataSource() == null || shard.getDataSource().trim().length() < 1) {

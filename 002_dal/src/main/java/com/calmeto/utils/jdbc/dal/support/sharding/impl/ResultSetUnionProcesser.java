@@ -168,6 +168,7 @@ public class ResultSetUnionProcesser extends AbstractResultSetProcesser {
 			rs.beforeFirst();
 		}
 		resultSetStatus.setCurrentRow(0);
+		resultSetStatus.beforeFirstRes();
 		this.processNext(resultSetStatus);
 		if(resultSetStatus.getCurrentRow()==1){
 			return true;

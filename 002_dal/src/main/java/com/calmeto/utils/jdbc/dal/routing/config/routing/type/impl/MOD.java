@@ -30,7 +30,8 @@ public class MOD extends Equals {
 			}
 		}
 		case NOT_EQUALS: {
-			return Math.abs(Math.abs(operatorParams[0].hashCode()) % mod) != Integer.valueOf(value.toString()).intValue();
+			// a shard holds every value with its remainder, so one value left out excludes none
+			return true;
 		}
 		// IN, BETWEEN and comparisons throw rather than match.
 		default: {

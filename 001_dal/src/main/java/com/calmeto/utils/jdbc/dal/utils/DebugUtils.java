@@ -1,0 +1,40 @@
+package com.calmeto.utils.jdbc.dal.utils;
+
+import java.lang.reflect.Proxy;
+import java.security.CodeSource;
+
+public class DebugUtils {
+
+	/**
+	 * Text for a slow-call warning: the app id, the thread, and the caller's stack frames, those
+	 * outside this library and the proxy and reflection frames, one per line.
+	 */
+	public static String getCurrentDebugInfo(String appId) {
+		StringBuilder sb = new StringBuilder("appId:").append(appId).append(",thread:")
+				.append(Thread.currentThread().getName());
+		for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+			if (isCallerFrame(frame.getClassName())) {
+				sb.append("\n\tat ").append(frame);
+			}
+		}
+		return sb.toString();
+	}
+
+	private static boolean isCallerFrame(String className) {
+		if (className.startsWith("java.lang.reflect.") || className.startsWith("sun.reflect.")
+				|| className.startsWith("jdk.internal.") || className.equals(Thread.class.getName())) {
+			return false;
+		}
+		try {
+			Class<?> cls = Class.forName(className, false, DebugUtils.class.getClassLoader());
+			if (Proxy.isProxyClass(cls)) {
+				return false;
+			}
+			CodeSource source = cls.getProtectionDomain().getCodeSource();
+			CodeSource library = DebugUtils.class.getProtectionDomain().getCodeSource();
+			return library == null || source == null || !library.getLocation().equals(source.getLocation());
+		} catch (ClassNotFoundException e) {
+			return !className.contains("$Proxy");
+		}
+	}
+}
