@@ -21,7 +21,8 @@ public abstract class DALStatus<T> {
 	private Invocation<?> creatorInvocation;
 	private final Map<String, Object> extraInfo = new HashMap<String, Object>();
 	private final List<String> resourceDs = new ArrayList<String>();
-	private final List<T> resources = new ArrayList<T>();
+	/** Read by subclasses without a copy; changed only through the methods below. */
+	protected final List<T> resources = new ArrayList<T>();
 	private T tempResource;
 	private String tempResourceDs;
 

@@ -3,7 +3,6 @@ package com.calmeto.utils.jdbc.dal.ex;
 import com.calmeto.utils.jdbc.dal.DALStatus;
 
 import java.sql.ResultSet;
-import java.util.List;
 
 /**
  * Status of a result set proxy: the logical row and a cursor over the resources in order, before
@@ -32,12 +31,11 @@ public class DALResultSetStatus extends DALStatus<ResultSet> {
 	}
 
 	public ResultSet getResource() {
-		List<ResultSet> all = getAllResources();
-		return resIndex < 0 || resIndex >= all.size() ? null : all.get(resIndex);
+		return resIndex < 0 || resIndex >= resources.size() ? null : resources.get(resIndex);
 	}
 
 	public boolean nextRes() {
-		if (resIndex + 1 >= getAllResources().size()) {
+		if (resIndex + 1 >= resources.size()) {
 			return false;
 		}
 		resIndex++;
@@ -53,7 +51,7 @@ public class DALResultSetStatus extends DALStatus<ResultSet> {
 	}
 
 	public boolean isLastRes() {
-		return resIndex == getAllResources().size() - 1;
+		return resIndex == resources.size() - 1;
 	}
 
 	public void beforeFirstRes() {
@@ -61,6 +59,6 @@ public class DALResultSetStatus extends DALStatus<ResultSet> {
 	}
 
 	public void afterLastRes() {
-		resIndex = getAllResources().size() - 1;
+		resIndex = resources.size() - 1;
 	}
 }

@@ -5,6 +5,8 @@ import java.security.CodeSource;
 
 public class DebugUtils {
 
+	private static final CodeSource LIBRARY = DebugUtils.class.getProtectionDomain().getCodeSource();
+
 	/**
 	 * Text for a slow-call warning: the app id, the thread, and the caller's stack frames, those
 	 * outside this library and the proxy and reflection frames, one per line.
@@ -31,8 +33,7 @@ public class DebugUtils {
 				return false;
 			}
 			CodeSource source = cls.getProtectionDomain().getCodeSource();
-			CodeSource library = DebugUtils.class.getProtectionDomain().getCodeSource();
-			return library == null || source == null || !library.getLocation().equals(source.getLocation());
+			return LIBRARY == null || source == null || !LIBRARY.getLocation().equals(source.getLocation());
 		} catch (ClassNotFoundException e) {
 			return !className.contains("$Proxy");
 		}
