@@ -93,6 +93,14 @@ class ShardingTest {
     }
 
     @Test
+    void fetchFirstLimitsTheMergedRowsOfAllShards() throws SQLException {
+        try (Connection con = dal.getConnection()) {
+            insertOrders(con);
+            assertEquals(List.of("5", "6", "150"), query(con, "select id from t_order order by id fetch first 3 rows only with ur"));
+        }
+    }
+
+    @Test
     void scrollingMovesOverTheShardsAsOneResultSet() throws SQLException {
         try (Connection con = dal.getConnection()) {
             insertOrders(con);

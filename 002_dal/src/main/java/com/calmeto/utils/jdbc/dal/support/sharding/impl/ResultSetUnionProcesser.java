@@ -18,10 +18,15 @@ public class ResultSetUnionProcesser extends AbstractResultSetProcesser {
 	
 	/**
 	 * The logical rows are the sources' rows concatenated in order. A null current source means no
-	 * source is selected yet, so step to the first one and retry.
+	 * source is selected yet, so step to the first one and retry. Each shard is sent the SQL's
+	 * fetch first n rows only, so the merge itself ends after n rows.
 	 */
 	@Override
 	protected Object processNext(DALResultSetStatus resultSetStatus) throws Throwable {
+		int limit = ((AnalyzerResult) resultSetStatus.getAnalyzerResult()).getSqlDialect().fetchLimit();
+		if(limit > 0 && resultSetStatus.getCurrentRow() >= limit){
+			return false;
+		}
 		//循环调用多个后续next，直到无法获得结果
 		if(resultSetStatus.getResource() == null){
 			resultSetStatus.nextRes();
