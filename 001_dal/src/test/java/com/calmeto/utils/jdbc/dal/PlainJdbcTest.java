@@ -2,6 +2,7 @@ package com.calmeto.utils.jdbc.dal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,6 +40,9 @@ class PlainJdbcTest {
             assertEquals(List.of("2,b", "3,c"), H2.rows(query.executeQuery()));
             assertFalse(st.execute("update t_plain set name = 'z' where id > 1"));
             assertEquals(2, st.getUpdateCount());
+            assertNull(st.getResultSet());
+            assertFalse(st.getMoreResults());
+            assertEquals(-1, st.getUpdateCount());
             assertTrue(st.execute("select name from t_plain where id = 1"));
             assertEquals(-1, st.getUpdateCount());
             assertEquals(List.of("a"), H2.rows(st.getResultSet()));
@@ -66,6 +70,9 @@ class PlainJdbcTest {
         try (Connection con = dal.getConnection()) {
             assertEquals(List.of(), H2.rows(con.createStatement().executeQuery("select id from t_batch")));
             PreparedStatement ps = con.prepareStatement("insert into t_batch values (?)");
+            ps.setInt(1, 9);
+            ps.addBatch();
+            ps.clearBatch();
             ps.setInt(1, 1);
             ps.addBatch();
             ps.setInt(1, 2);

@@ -2,6 +2,7 @@ package com.calmeto.utils.jdbc.dal.support;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calmeto.utils.jdbc.dal.DALDataSource;
@@ -92,6 +93,10 @@ class SeparateTest {
             assertEquals(List.of("read"), H2.rows(ps.executeQuery()));
             ps.setInt(1, 2);
             assertEquals(List.of("read2"), H2.rows(ps.executeQuery()));
+            ps.clearParameters();
+            con.setAutoCommit(false);
+            con.createStatement().executeUpdate("insert into t_item values (3, 'new')");
+            assertThrows(SQLException.class, ps::executeQuery);
         }
     }
 

@@ -100,7 +100,7 @@ public class RoutingAnalyzer {
 			for(JoinInfo tjoin : result.getJoinInfos()) {
 				RoutingRule joinRoutingRule = RoutingInfoUtils.getTableRoutingRule(appId, tjoin.getTable().getName());	
 				if(joinRoutingRule != null) {
-					if(routingRule != null && !joinRoutingRule.equals(routingRule))
+					if(info.getRoutingRule() != null && !joinRoutingRule.equals(info.getRoutingRule()))
 						throw new RoutingException("select join table using difference routing rule");
 					info.setRoutingRule(joinRoutingRule);
 					info.addRoutingTable(tjoin.getTable().getName());

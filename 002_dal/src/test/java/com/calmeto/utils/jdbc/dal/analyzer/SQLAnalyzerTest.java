@@ -124,6 +124,9 @@ class SQLAnalyzerTest {
         assertInstanceOf(Date.class, r.getValueCondition("d").getParamterList().get(0).getRealValue(params));
         assertNull(r.getValueCondition("z"));
         assertEquals("EQUALS[?3]", describe(r.getValueCondition("uid")));
+        AnalyzerResult noColumns = analyze("insert into t_i values (8, 'n')");
+        assertTrue(noColumns.isAnalyzerSuccess());
+        assertNull(noColumns.getValueCondition("id"));
     }
 
     @Test
@@ -170,6 +173,10 @@ class SQLAnalyzerTest {
         assertTrue(sql.contains("t_order_1") && sql.contains(" fetch first 10 rows only"), sql);
         assertTrue(sql.endsWith(" with ur"), sql);
         assertFalse(replace("select * from t_order where id = 2", Map.of("t_order", "t_order_1")).contains("fetch"));
+        SQLAnalyzer reused = SQLAnalyzerFactory.getSQLAnalyzer();
+        reused.analyzeSQL("select * from t_order where id = 3 fetch first 5 rows only with ur", null);
+        assertEquals("SELECT * FROM t_order_1 WHERE id = 6",
+                reused.replaceTable(reused.analyzeSQL("select * from t_order where id = 6", null), Map.of("t_order", "t_order_1")));
 
         // the parse tree is shared through the cache: each replacement starts from the original names
         SQLAnalyzer analyzer = SQLAnalyzerFactory.getSQLAnalyzer();

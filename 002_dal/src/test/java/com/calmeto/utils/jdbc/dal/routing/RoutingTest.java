@@ -60,6 +60,7 @@ class RoutingTest {
         assertEquals("s0", join.getShards().get(0).getDataSource());
         assertEquals(1, join.getShards().size());
         assertNoRoute("select * from t_order o join t_eq e on o.id = e.code");
+        assertNoRoute("select * from t_plain p join t_order o on p.id = o.id join t_eq e on p.id = e.code");
 
         assertNoRoute("select * from t_order where id = 999");
         assertEquals("s0", route("insert into t_order (id, name) values (?, 'a')", 7));

@@ -1,5 +1,6 @@
 package com.calmeto.utils.jdbc.dal.analyzer.impl;
 
+import com.calmeto.utils.jdbc.dal.DALRunTimeException;
 import com.calmeto.utils.jdbc.dal.analyzer.AnalyzerResult;
 import com.calmeto.utils.jdbc.dal.analyzer.SQLAnalyzer;
 import com.calmeto.utils.jdbc.dal.analyzer.SqlDialect;
@@ -28,11 +29,18 @@ public class SQLAnalyzerImpl implements SQLAnalyzer {
 		// sql, and the later put wins.
 		AnalyzerResult result=analyzeResultCache.get(sql);
 		if(result==null){
-			String newSql=sqlDialect.beforeAnalyzer(sql);
+			// Each sql is rewritten by a new dialect instance, which keeps that sql's state alone.
+			SqlDialect dialect;
+			try{
+				dialect=sqlDialect.getClass().newInstance();
+			}catch(Exception e){
+				throw new DALRunTimeException("get sql dialect instance failed", e);
+			}
+			String newSql=dialect.beforeAnalyzer(sql);
 			result=sqlAnalyzer.analyzeSQL(newSql, values);
 			// The result keeps the dialect instance whose state was recorded while rewriting this
 			// sql.
-			result.setSqlDialect(sqlDialect);
+			result.setSqlDialect(dialect);
 			result.setSql(sql);
 			analyzeResultCache.put(sql, result);
 		}

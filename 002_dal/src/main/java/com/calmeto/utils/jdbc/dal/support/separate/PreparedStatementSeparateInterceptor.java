@@ -115,16 +115,14 @@ public class PreparedStatementSeparateInterceptor extends
 			return null;
 		}
 		else if ("clearParameters".equals(invocation.getMethod().getName())) {
-			// With a statement already open, only the first one receives the call. Otherwise the
-			// recorded setter calls are dropped.
+			// Every statement already open receives the call, and the recorded setter calls are
+			// dropped.
 			Iterator<java.sql.Statement> iterator = statementStatus.getAllResources().iterator();
-			if (iterator.hasNext()) {
-				java.sql.Statement st = iterator.next();
-				return ReflectionUtils.invokeTarget(invocation, st);
-			} else {
-				statementStatus.getInvocationRecorder().cleanInvocation(setParamMethods);
-				return null;
+			while (iterator.hasNext()) {
+				ReflectionUtils.invokeTarget(invocation, iterator.next());
 			}
+			statementStatus.getInvocationRecorder().cleanInvocation(setParamMethods);
+			return null;
 		}
 		else{
 			return super.proxyMethodImpl(dalContext, invocation);

@@ -33,15 +33,19 @@ public class SeparateUtils {
 
 	private static void refresh() {
 
-		// Every minute reloads each appId already cached. Exceptions are ignored so the loop keeps
-		// running.
+		// Every minute reloads each appId already cached. Exceptions are ignored per appId so the
+		// loop keeps running and the other apps are still reloaded.
 		Thread refreshDaemon = new Thread(new Runnable() {
 			public void run() {
 				while (true) {
 					try {
 						TimeUnit.MINUTES.sleep(1);
-						for (String key : configCache.keySet())
-							initConfig(key);
+						for (String key : configCache.keySet()) {
+							try {
+								initConfig(key);
+							} catch (Exception e) {
+							}
+						}
 					} catch (Exception e) {
 					}
 				}

@@ -176,7 +176,7 @@ public class StatementSeparateInterceptor extends AbstractSeparateInterceptor<St
         }
         if (statementStatus.getUpdateCount() < 0)
             statementStatus.setUpdateCount(-1);
-        statementStatus.setCurrentResultSet(rs);
+        statementStatus.setCurrentResultSet(executeRet ? rs : null);
         return ret;
     }
 
@@ -266,7 +266,8 @@ public class StatementSeparateInterceptor extends AbstractSeparateInterceptor<St
     private Object getMoreResultsProcess(DALContext dalContext, Invocation<Statement> invocation) throws Throwable {
         DALStatementStatus statementStatus = (DALStatementStatus) dalContext.getStatus(invocation.getProxy());
         // Reports true only while the current result set has not yet been taken by getResultSet;
-        // it never moves to another result.
+        // it never moves to another result, so no update count follows.
+        statementStatus.setUpdateCount(-1);
         if (statementStatus.getCurrentResultSet() != null)
             return true;
         return false;
@@ -286,10 +287,11 @@ public class StatementSeparateInterceptor extends AbstractSeparateInterceptor<St
     }
 
     @SuppressWarnings("unchecked")
-    private Object clearBatchProcess(DALContext dalContext, Invocation<Statement> invocation) {
+    private Object clearBatchProcess(DALContext dalContext, Invocation<Statement> invocation) throws Throwable {
         DALStatementStatus statementStatus = (DALStatementStatus) dalContext.getStatus(invocation.getProxy());
         // Outside a batch this call only returns null; the physical statements are not called.
         if (statementStatus.isInBatch()) {
+            ReflectionUtils.invokeTarget(invocation, applayStatement(dalContext, statementStatus, true));
             statementStatus.getCurrentStatementSet().clear();
         }
         return null;

@@ -106,6 +106,7 @@ public class PreparedStatementShardingInterceptor extends StatementShardingInter
           ReflectionUtils.invokeTarget(invoc, st);
         }
       }
+      statementStatus.getCurrentStatementSet().add(st);
       return st;
     }
     // Otherwise the creator method is called again with its SQL argument replaced. applyTarget
@@ -142,7 +143,7 @@ public class PreparedStatementShardingInterceptor extends StatementShardingInter
     }
     if ("clearParameters".equals(invocation.getMethod().getName())) {
       for (Statement st : statementStatus.getAllResources()) {
-        return ReflectionUtils.invokeTarget(invocation, st);
+        ReflectionUtils.invokeTarget(invocation, st);
       }
       statementStatus.getInvocationRecorder().cleanInvocation(
           setParamMethods);

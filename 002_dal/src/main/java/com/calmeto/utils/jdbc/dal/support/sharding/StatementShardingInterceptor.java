@@ -79,11 +79,14 @@ public class StatementShardingInterceptor extends
     }
 
     private Object clearBatchProcess(DALContext dalContext,
-            Invocation<Statement> invocation) {
+            Invocation<Statement> invocation) throws Throwable {
         DALStatementStatus statementStatus = dalContext.getStatus(invocation
                 .getProxy());
         if (statementStatus.isInBatch()) {
-            // Only the tracking set is cleared. No call reaches the target statements.
+            // The batched statements drop their commands, then the tracking set is cleared.
+            for (Statement st : statementStatus.getCurrentStatementSet()) {
+                ReflectionUtils.invokeTarget(invocation, st);
+            }
             statementStatus.getCurrentStatementSet().clear();
         }
         return null;
@@ -110,7 +113,9 @@ public class StatementShardingInterceptor extends
             final Invocation<Statement> invocation) throws Throwable {
         final DALStatementStatus statementStatus = dalContext.getStatus(invocation
                 .getProxy());
-        // Returns true only while a merged result set has not yet been taken by getResultSet.
+        // Returns true only while a merged result set has not yet been taken by getResultSet. No
+        // update count follows.
+        statementStatus.setUpdateCount(-1);
         if (statementStatus.getCurrentResultSet() != null) {
             return true;
         } else {
@@ -301,7 +306,7 @@ public class StatementShardingInterceptor extends
         }
         rsStatus.setAnalyzerResult( statementStatus.getAnalyzerResult() );
         statementStatus.setAnalyzerResult(null);
-        statementStatus.setCurrentResultSet(rs);
+        statementStatus.setCurrentResultSet(ret ? rs : null);
         closeTempResource(dalContext, invocation.getProxy());
         return ret;
     }

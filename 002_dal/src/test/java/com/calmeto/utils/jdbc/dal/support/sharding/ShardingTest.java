@@ -2,12 +2,14 @@ package com.calmeto.utils.jdbc.dal.support.sharding;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calmeto.utils.jdbc.dal.DALDataSource;
 import com.calmeto.utils.jdbc.dal.H2;
 import com.calmeto.utils.jdbc.dal.analyzer.sql.OperatorTypeEnum;
+import com.calmeto.utils.jdbc.dal.analyzer.sql.impl.Count;
 import com.calmeto.utils.jdbc.dal.routing.DALCondition;
 import com.calmeto.utils.jdbc.dal.routing.RoutingException;
 
@@ -16,6 +18,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 
@@ -68,6 +71,9 @@ class ShardingTest {
                 ps.setString(2, "u" + id);
                 ps.executeUpdate();
             }
+            ps.clearParameters();
+            ps.setInt(1, 6);
+            assertThrows(SQLException.class, ps::executeUpdate);
         }
         assertEquals(List.of("5", "6"), H2.rows(dal, "s0", "select id from t_order_0 order by id"));
         assertEquals(List.of("150", "151"), H2.rows(dal, "s1", "select id from t_order_1 order by id"));
@@ -128,6 +134,16 @@ class ShardingTest {
             rs.beforeFirst();
             assertEquals(List.of("5", "6", "150", "151"), H2.rows(rs));
             assertFalse(rs.absolute(9));
+            rs.beforeFirst();
+            for (int i = 0; i < 3; i++) {
+                rs.next();
+            }
+            rs.afterLast();
+            int back = 0;
+            while (rs.previous()) {
+                back++;
+            }
+            assertEquals(4, back);
         }
     }
 
@@ -144,6 +160,7 @@ class ShardingTest {
             assertEquals(10, rs.getInt(4));
             assertEquals(25.0, rs.getDouble(5), 0.001);
             assertFalse(rs.next());
+            assertEquals(5L, new Count().call(Arrays.asList(2L, null, 3L)));
         }
     }
 
@@ -152,6 +169,11 @@ class ShardingTest {
         try (Connection con = dal.getConnection()) {
             insertOrders(con);
             Statement st = con.createStatement();
+            assertFalse(st.execute("update t_order set amount = amount where id = 5"));
+            assertEquals(1, st.getUpdateCount());
+            assertNull(st.getResultSet());
+            assertFalse(st.getMoreResults());
+            assertEquals(-1, st.getUpdateCount());
             assertEquals(4, st.executeUpdate("update t_order set amount = amount + 1"));
             assertEquals(2, st.executeUpdate("delete from t_order where id > 100"));
             assertEquals(2, st.executeUpdate("delete from t_order"));
@@ -161,6 +183,9 @@ class ShardingTest {
             st.addBatch("insert into t_order (id, amount) values (8, 1)");
             assertEquals(3, st.executeBatch().length);
             PreparedStatement ps = con.prepareStatement("insert into t_order (id, amount) values (?, 2)");
+            ps.setInt(1, 11);
+            ps.addBatch();
+            ps.clearBatch();
             for (int id : new int[] { 9, 153, 10 }) {
                 ps.setInt(1, id);
                 ps.addBatch();

@@ -56,6 +56,10 @@ public class InsertStatementAnalyzer extends StatementAnalyzer<Insert> {
             throw new SqlAnalyzerException("subSelect in insert statement is unsupported. sql: " + statement.toString());
 
         }
+        // Without a column list no value can be paired with a column, so none is recorded.
+        if (statement.getColumns() == null) {
+            return;
+        }
         List<String> columnNameList = new ArrayList<String>();
         for (Column column : statement.getColumns()) {
             columnNameList.add(column.getColumnName());

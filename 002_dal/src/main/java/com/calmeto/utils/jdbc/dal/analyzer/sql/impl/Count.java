@@ -7,8 +7,8 @@ import java.util.List;
 
 public class Count implements FunctionHanlder {   
     /**
-     * Adds up partial counts rather than counting elements. The first non-null element decides the
-     * type, and an all-null list leaves no type and throws.
+     * Adds up partial counts rather than counting elements, skipping null ones. The first non-null
+     * element decides the type, and an all-null list leaves no type and throws.
      */
     public Object call(List<Object> paramList){
         if (paramList.isEmpty()){
@@ -26,7 +26,7 @@ public class Count implements FunctionHanlder {
         if ("Long".equals(className)){
             long ret=0l;
             for (Object obj:paramList){
-                ret+=(Long)obj;
+                ret+=obj==null?0:(Long)obj;
             }
             return ret;
         }
@@ -34,7 +34,7 @@ public class Count implements FunctionHanlder {
         if ("Integer".equals(className)){
             int ret=0;
             for (Object obj:paramList){
-                ret+=(Integer)obj;
+                ret+=obj==null?0:(Integer)obj;
             }
             return ret;
         }
@@ -43,7 +43,7 @@ public class Count implements FunctionHanlder {
         if ("String".equals(className)){
             int ret=0;
             for (Object obj:paramList){
-                ret+=Long.valueOf(obj.toString());
+                ret+=obj==null?0:Long.valueOf(obj.toString());
             }
             return String.valueOf(ret);
         }

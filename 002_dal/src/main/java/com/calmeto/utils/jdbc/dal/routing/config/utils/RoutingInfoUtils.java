@@ -47,7 +47,10 @@ public class RoutingInfoUtils {
 						// 每分钟刷新一次已加载的配置
 						TimeUnit.MINUTES.sleep(1);
 						for (String key : appTableRuleMap.keySet()) {
-							initRoutingInfo(key);
+							try {
+								initRoutingInfo(key);
+							} catch (Exception e) {
+							}
 						}
 					} catch (Exception e) {
 					}

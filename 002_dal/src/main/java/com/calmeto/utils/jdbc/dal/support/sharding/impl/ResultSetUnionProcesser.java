@@ -151,13 +151,11 @@ public class ResultSetUnionProcesser extends AbstractResultSetProcesser {
 		//逐个移到最后一行之后，并累计总行数
 		resultSetStatus.setCurrentRow(0);
 		for(ResultSet rs : resultSetStatus.getAllResources()){
-			if(!rs.isAfterLast()){
-				rs.last();
-				// On its last row, getRow gives that source's row count, so the sum is the total.
-				// For example, 2 + 3 gives 5.
-				resultSetStatus.setCurrentRow(resultSetStatus.getCurrentRow() + rs.getRow());
-				rs.afterLast();
-			}
+			rs.last();
+			// On its last row, getRow gives that source's row count, so the sum is the total.
+			// For example, 2 + 3 gives 5.
+			resultSetStatus.setCurrentRow(resultSetStatus.getCurrentRow() + rs.getRow());
+			rs.afterLast();
 		}
 		resultSetStatus.afterLastRes();
 		return null;
