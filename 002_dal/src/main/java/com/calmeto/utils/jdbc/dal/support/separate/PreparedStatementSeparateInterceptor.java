@@ -10,7 +10,6 @@ import com.calmeto.utils.jdbc.dal.support.ReflectionUtils;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 public class PreparedStatementSeparateInterceptor extends
@@ -117,10 +116,8 @@ public class PreparedStatementSeparateInterceptor extends
 		else if ("clearParameters".equals(invocation.getMethod().getName())) {
 			// Every statement already open receives the call, and the recorded setter calls are
 			// dropped.
-			Iterator<java.sql.Statement> iterator = statementStatus.getAllResources().iterator();
-			while (iterator.hasNext()) {
-				ReflectionUtils.invokeTarget(invocation, iterator.next());
-			}
+			for (java.sql.Statement st : statementStatus.getAllResources())
+				ReflectionUtils.invokeTarget(invocation, st);
 			statementStatus.getInvocationRecorder().cleanInvocation(setParamMethods);
 			return null;
 		}
