@@ -33,7 +33,7 @@ public class SeparateUtils {
 
 	private static void refresh() {
 
-		// Every minute reloads each appId already cached. Exceptions are ignored per appId so the
+		// Every minute reloads each appId already cached. Exceptions are logged per appId so the
 		// loop keeps running and the other apps are still reloaded.
 		Thread refreshDaemon = new Thread(new Runnable() {
 			public void run() {
@@ -44,6 +44,7 @@ public class SeparateUtils {
 							try {
 								initConfig(key);
 							} catch (Exception e) {
+								LOG.error("fail to refresh config of " + key, e);
 							}
 						}
 					} catch (Exception e) {

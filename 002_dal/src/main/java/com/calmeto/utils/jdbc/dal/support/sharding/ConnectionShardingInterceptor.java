@@ -65,11 +65,11 @@ public class ConnectionShardingInterceptor extends AbstractShardingInterceptor<C
     if (connectionStatus.getTempResoure() != null) {
       ((Connection) connectionStatus.getTempResoure()).rollback();
       ((Connection) connectionStatus.getTempResoure()).close();
-      connectionStatus.removeTempResource();
       dalContext.getDalDataSource().getDalLog()
           .debug("{} destory unused connection:{} on ds:{}",
               invocation.getProxy(), connectionStatus.getTempResoure(),
               connectionStatus.getTempResourceDs());
+      connectionStatus.removeTempResource();
     }
 
     if (connectionStatus.getAllResources().size() > 1) {

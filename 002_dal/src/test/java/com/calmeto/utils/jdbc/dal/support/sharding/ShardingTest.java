@@ -134,6 +134,15 @@ class ShardingTest {
             rs.beforeFirst();
             assertEquals(List.of("5", "6", "150", "151"), H2.rows(rs));
             assertFalse(rs.absolute(9));
+            assertTrue(rs.last());
+            assertTrue(rs.previous());
+            assertTrue(rs.previous());
+            assertEquals(6, rs.getInt(1));
+            assertTrue(rs.absolute(4));
+            assertTrue(rs.previous());
+            assertTrue(rs.previous());
+            assertEquals(6, rs.getInt(1));
+            assertEquals(2, rs.getRow());
             rs.beforeFirst();
             for (int i = 0; i < 3; i++) {
                 rs.next();

@@ -27,7 +27,7 @@ public class String2RoutingTypeConvert implements SingleValueConverter {
 
 	/**
 	 * Built-in types are added first, then the classes listed in the routing-type properties. A
-	 * load failure is only logged and stops further entries, but the built-ins stay available.
+	 * class that fails to load is logged and skipped, and the built-ins stay available.
 	 */
 	private static void initSupportRoutingTypes() {
 		supportRoutingTypes
@@ -35,11 +35,15 @@ public class String2RoutingTypeConvert implements SingleValueConverter {
 		try {
 			Map<String, String> map = ResourceUtils.getPropertyMap("routing-type");
 			for (Map.Entry<String, String> entry : map.entrySet()) {
-				Class<?> supportRoutingType = Class.forName(entry.getValue().trim());
-				supportRoutingTypes.add(supportRoutingType);
+				try {
+					Class<?> supportRoutingType = Class.forName(entry.getValue().trim());
+					supportRoutingTypes.add(supportRoutingType);
+				} catch (Exception e) {
+					LOG.error("fail to load routing-type:" + entry.getValue(), e);
+				}
 			}
 		} catch (Exception e) {
-			LOG.error("fail to load routing-type");
+			LOG.error("fail to load routing-type", e);
 		}
 	}
 
@@ -60,8 +64,8 @@ public class String2RoutingTypeConvert implements SingleValueConverter {
 	public Object fromString(String str) {
 		// For "MOD:4", the class is picked by case-insensitive simple name and gets params ["4"];
 		// text after a second ':' is ignored. Since the loop doesn't stop at the first match, a
-		// listed class with a built-in's simple name replaces it. Failed instantiation counts as
-		// an unknown name, which yields null when no params follow.
+		// listed class with a built-in's simple name replaces it. Failed instantiation is logged and
+		// counts as an unknown name, which yields null for validation to refuse.
 		String[] clsAndParam = str.split(":");
 		String clsPart = clsAndParam[0].trim();
 		RoutingType routingType = null;
@@ -70,10 +74,11 @@ public class String2RoutingTypeConvert implements SingleValueConverter {
 				try {
 					routingType = (RoutingType) cls.newInstance();
 				} catch (Exception e) {
+					LOG.error("fail to create routing type:" + clsPart, e);
 				}
 			}
 		}
-		if (clsAndParam.length > 1) {
+		if (clsAndParam.length > 1 && routingType != null) {
 			routingType.setParams(clsAndParam[1].split(","));
 		}
 		return routingType;

@@ -35,7 +35,8 @@ public class ResultSetAggregateProcesser extends AbstractResultSetProcesser {
 			ret = rs.next();
 			//这里不合理，聚合查询无法确定确切条数，假设最大也只有1条，多向指针指向也只能指向第一条
 		}
-		if(ret){
+		// Moving on from the single row leaves the cursor after last, at row 2.
+		if(ret || resultSetStatus.getCurrentRow()==1){
 			this.nextRow(resultSetStatus);
 		}
 		return ret;

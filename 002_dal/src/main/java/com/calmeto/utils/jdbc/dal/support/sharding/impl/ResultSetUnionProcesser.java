@@ -189,11 +189,14 @@ public class ResultSetUnionProcesser extends AbstractResultSetProcesser {
 		resultSetStatus.setCurrentRow(0);
 		for(ResultSet rs : resultSetStatus.getAllResources()){
 			// The current row ends up as the total row count, and true is returned only when that
-			// total is above 0.
+			// total is above 0. Every source but the last is left after its end, so previous steps
+			// back onto each one's last row.
 			rs.last();
 			resultSetStatus.setCurrentRow(resultSetStatus.getCurrentRow() + rs.getRow());
+			rs.afterLast();
 		}
 		resultSetStatus.afterLastRes();
+		resultSetStatus.getResource().last();
 		if(resultSetStatus.getCurrentRow()>0){
 			return true;
 		}else{
@@ -229,6 +232,7 @@ public class ResultSetUnionProcesser extends AbstractResultSetProcesser {
 					break;
 				}else{
 					begin = begin + row;
+					resultSetStatus.getResource().afterLast();
 				}
 				if(resultSetStatus.isLastRes()){
 					break;
