@@ -46,7 +46,7 @@ public class AuditUtils {
 				Object value = entry.getValue();
 				if (match) {
 					dalDataSource.getDalLog().warn("block sql:{},pattern:{},level:{}",
-							new Object[] { sql, entry.getKey(), entry.getValue() });
+							sql, entry.getKey(), entry.getValue());
 					// Level "1" rejects the SQL; any other level only logs the warning.
 					if (value.equals("1")) {
 						throw new DALRunTimeException("DAL block sql:" + sql + ", pattern:"

@@ -183,7 +183,7 @@ public class StatementShardingInterceptor extends
                     .getDalDataSource()
                     .getDalLog()
                     .debug("{} executeQuery on ds:{},sql:{}",
-                            new Object[]{invocation.getProxy(), dsKey, targetSql});
+                            invocation.getProxy(), dsKey, targetSql);
             ResultSet myRs = (ResultSet) ReflectionUtils.invokeTarget(st,
                     invocation.getMethod(),
                     replaceSqlArgs(invocation.getArgs(), targetSql));
@@ -218,7 +218,7 @@ public class StatementShardingInterceptor extends
                     .getDalDataSource()
                     .getDalLog()
                     .debug("{} executeUpdate on ds:{},sql:{}",
-                            new Object[]{invocation.getProxy(), dsKey, targetSql});
+                            invocation.getProxy(), dsKey, targetSql);
             // Each shard's count is added to the total. For example, shards reporting 2 and 3 rows
             // give 5.
             total += (Integer) ReflectionUtils.invokeTarget(st,
@@ -277,8 +277,8 @@ public class StatementShardingInterceptor extends
             dalContext
                     .getDalDataSource()
                     .getDalLog()
-                    .debug("{} execute on ds:{},sql:{}", new Object[]{invocation.getProxy(),
-                            dsKey, targetSql});
+                    .debug("{} execute on ds:{},sql:{}", invocation.getProxy(),
+                            dsKey, targetSql);
             boolean executeRet = (Boolean) ReflectionUtils.invokeTarget(st,
                     invocation.getMethod(),
                     replaceSqlArgs(invocation.getArgs(), targetSql));
@@ -412,8 +412,8 @@ public class StatementShardingInterceptor extends
         // another one.
         if (st != null && statementStatus.getTempResourceDs().equals(dsKey)) {
             dalContext.getDalDataSource().getDalLog()
-                    .debug("{} use temp statement:{} on ds:{}", new Object[]{statementProxy,
-                            st, dsKey});
+                    .debug("{} use temp statement:{} on ds:{}", statementProxy,
+                            st, dsKey);
             statementStatus.getCurrentStatementSet().add(st);
             statementStatus.tempRes2Using();
             return st;
@@ -441,7 +441,7 @@ public class StatementShardingInterceptor extends
         statementStatus.addResource(dsKey, st);
         statementStatus.getCurrentStatementSet().add(st);
         dalContext.getDalDataSource().getDalLog()
-                .debug("{} create Statement:{} on ds:{}", new Object[]{statementProxy, st, dsKey});
+                .debug("{} create Statement:{} on ds:{}", statementProxy, st, dsKey);
         return st;
     }
 
@@ -472,7 +472,7 @@ public class StatementShardingInterceptor extends
         // The temp statement is recorded as a resource but not added to the current statement set.
         statementStatus.addResource(dsKey, st, true);
         dalContext.getDalDataSource().getDalLog()
-                .debug("{} create temp statement:{} on ds:{}", new Object[]{statementProxy, st, dsKey});
+                .debug("{} create temp statement:{} on ds:{}", statementProxy, st, dsKey);
         return st;
     }
 
@@ -504,7 +504,7 @@ public class StatementShardingInterceptor extends
                     .getDalDataSource()
                     .getDalLog()
                     .debug("{} destory unused statement:{} on ds:{}",
-                            new Object[]{statementProxy, statementStatus.getTempResoure(), statementStatus.getTempResourceDs()});
+                            statementProxy, statementStatus.getTempResoure(), statementStatus.getTempResourceDs());
             ((Statement) statementStatus.getTempResoure()).close();
             // Removed so that the closed statement is not handed out again.
             statementStatus.removeTempResource();
@@ -525,7 +525,7 @@ public class StatementShardingInterceptor extends
                     .getDalDataSource()
                     .getDalLog()
                     .debug("{} destory unused connection:{} on ds:{}",
-                            new Object[]{connectionProxy, con, connectionStatus.getTempResourceDs()});
+                            connectionProxy, con, connectionStatus.getTempResourceDs());
             connectionStatus.removeTempResource();
 
         }

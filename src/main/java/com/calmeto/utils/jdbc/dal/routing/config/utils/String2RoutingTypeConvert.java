@@ -31,7 +31,7 @@ public class String2RoutingTypeConvert implements SingleValueConverter {
 	 */
 	private static void initSupportRoutingTypes() {
 		supportRoutingTypes
-				.addAll(Arrays.asList(new Class<?>[] { Between.class, In.class, Equals.class, MOD.class }));
+				.addAll(Arrays.asList(Between.class, In.class, Equals.class, MOD.class));
 		try {
 			Map<String, String> map = ResourceUtils.getPropertyMap("routing-type");
 			for (Map.Entry<String, String> entry : map.entrySet()) {
