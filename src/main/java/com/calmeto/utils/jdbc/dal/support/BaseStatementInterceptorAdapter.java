@@ -88,7 +88,7 @@ public abstract class BaseStatementInterceptorAdapter implements Interceptor<Sta
 
 
     protected String getBatchSqlStat(DALContext dalContext, Invocation<Statement> invocation) {
-        DALStatementStatus status = (DALStatementStatus) dalContext.getStatus(invocation.getProxy());
+        DALStatementStatus status = dalContext.getStatus(invocation.getProxy());
         return status.getBatchSqlStat().toString();
     }
 

@@ -88,7 +88,7 @@ public class JSqlParserImpl implements SQLAnalyzer {
 			Update update=((Update) statement);
 			synchronized(statement){
 				String tableOrgName = update.getTable().getName();
-				((Update) statement).getTable().setName(tableNameMap.get(tableOrgName));
+				update.getTable().setName(tableNameMap.get(tableOrgName));
 				sb.append(update.getTable());
 				update.getTable().setName(tableOrgName);
 			}

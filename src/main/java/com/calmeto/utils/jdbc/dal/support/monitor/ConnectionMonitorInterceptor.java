@@ -32,7 +32,7 @@ public class ConnectionMonitorInterceptor extends ConnectionInterceptorAdapter {
             throw e;
         }
 
-        DALConnectionStatus status = (DALConnectionStatus) dalContext.getStatus(invocation.getProxy());
+        DALConnectionStatus status = dalContext.getStatus(invocation.getProxy());
 
         // Without a recorded transaction start, the connection's start time is used. Example: a
         // start at 10000 and a commit at 13500 give 3500 ms, which meets the 3000 ms default and
@@ -95,7 +95,7 @@ public class ConnectionMonitorInterceptor extends ConnectionInterceptorAdapter {
             throw e;
         }
 
-        DALConnectionStatus status = (DALConnectionStatus) dalContext.getStatus(invocation.getProxy());
+        DALConnectionStatus status = dalContext.getStatus(invocation.getProxy());
         // Same fallback and threshold as commit, so a rolled-back transaction is timed like a
         // committed one.
         Long transBegin = (status.getTransactionStartTime() == null ? status.getStartTime() : status.getTransactionStartTime());

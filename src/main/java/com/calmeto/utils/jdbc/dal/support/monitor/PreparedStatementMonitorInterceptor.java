@@ -20,7 +20,7 @@ public class PreparedStatementMonitorInterceptor extends StatementMonitorInterce
         if (invocation.getArgs() != null && invocation.getArgs().length > 0) {
             return super.getOriginalSql(dalContext, invocation);
         }
-        DALPrepardStatementStatus statement = (DALPrepardStatementStatus) dalContext.getStatus(invocation.getProxy());
+        DALPrepardStatementStatus statement = dalContext.getStatus(invocation.getProxy());
         originalSql = statement.getPreparedSQL();
         return originalSql;
     }
@@ -33,7 +33,7 @@ public class PreparedStatementMonitorInterceptor extends StatementMonitorInterce
         if (!traceArgs) {
             return originalSql;
         }
-        DALPrepardStatementStatus statement = (DALPrepardStatementStatus) dalContext.getStatus(invocation.getProxy());
+        DALPrepardStatementStatus statement = dalContext.getStatus(invocation.getProxy());
         Object[] params = statement.getPreparedParamters();
 
         // With no parameters, the SQL is returned as is.

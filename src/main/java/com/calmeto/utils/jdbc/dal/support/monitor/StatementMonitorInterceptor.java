@@ -36,7 +36,7 @@ public class StatementMonitorInterceptor extends BaseStatementInterceptorAdapter
         // The transaction id comes from the status of the statement's connection, so
         // getConnection() must return the object registered in the context.
         Connection conProxy = ((Statement) invocation.getProxy()).getConnection();
-        DALConnectionStatus conStatus = (DALConnectionStatus) dalContext.getStatus(conProxy);
+        DALConnectionStatus conStatus = dalContext.getStatus(conProxy);
         dalContext.getDalDataSource().getDalLog().error("{} failed {}:{}.[{},{}]", thr, invocation.getProxy(), invocation.getMethod().getName(), sql, conProxy, conStatus.getTransId());
         throw e;
     }
@@ -47,7 +47,7 @@ public class StatementMonitorInterceptor extends BaseStatementInterceptorAdapter
         String methodName = invocation.getMethod().getName();
         long threshold = ConfigurationUtils.getWithDefaultVal(appId, EXECUTE_TIMEOUT_THRESHOLD, DEFAULT_EXECUTE_TIMEOUT_THRESHOLD);
         Connection conProxy = ((Statement) invocation.getProxy()).getConnection();
-        DALConnectionStatus conStatus = (DALConnectionStatus) dalContext.getStatus(conProxy);
+        DALConnectionStatus conStatus = dalContext.getStatus(conProxy);
         // Example with the 1000 ms default: 1000 ms warns with debug info, and 999 ms logs at
         // info.
         if (cost >= threshold) {

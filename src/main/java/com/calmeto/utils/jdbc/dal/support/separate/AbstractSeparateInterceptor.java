@@ -63,7 +63,7 @@ public abstract class AbstractSeparateInterceptor<T> implements Interceptor<T> {
 			// A getter whose setter was recorded returns that setter's first argument, so no
 			// resource has to be opened to answer it.
 			if(invocationRecorder.isSimpleGetter(invocation.getMethod())){
-				Invocation<T> setterInvocation = (Invocation<T>) invocationRecorder.getSetterValue(invocation.getMethod());
+				Invocation<T> setterInvocation = invocationRecorder.getSetterValue(invocation.getMethod());
 				if(setterInvocation!=null)
 					return setterInvocation.getArgs()[0];
 				return originalMethodImpl(dalContext, invocation);

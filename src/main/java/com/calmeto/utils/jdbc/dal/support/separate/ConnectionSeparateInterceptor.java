@@ -15,8 +15,8 @@ public class ConnectionSeparateInterceptor extends
 	 * does nothing.
 	 */
 	protected Object commitProcess(DALContext dalContext,Invocation<Connection> invocation) throws Throwable{
-		DALConnectionStatus connectionStatus=(DALConnectionStatus) dalContext.getStatus(invocation.getProxy());
-		java.sql.Connection con = (java.sql.Connection) connectionStatus.getFirstRes(dalContext.getDalDataSource().getDefaultDs());
+		DALConnectionStatus connectionStatus=dalContext.getStatus(invocation.getProxy());
+		java.sql.Connection con = connectionStatus.getFirstRes(dalContext.getDalDataSource().getDefaultDs());
 		if(con!=null)
 			con.commit();
 		return null;
@@ -32,7 +32,7 @@ public class ConnectionSeparateInterceptor extends
 		}
 		// Reports the transaction state of the status, not a value from a database.
 		if("getAutoCommit".equals(invocation.getMethod().getName())){
-			DALConnectionStatus connectionStatus=(DALConnectionStatus) dalContext.getStatus(invocation.getProxy());
+			DALConnectionStatus connectionStatus=dalContext.getStatus(invocation.getProxy());
 			return !connectionStatus.isInTransaction();
 		}
 		if("commit".equals(invocation.getMethod().getName())){
@@ -41,7 +41,7 @@ public class ConnectionSeparateInterceptor extends
 		
 		// Other calls are recorded and also applied to every connection already opened on this
 		// proxy.
-		DALConnectionStatus connectionStatus=(DALConnectionStatus) dalContext.getStatus(invocation.getProxy());
+		DALConnectionStatus connectionStatus=dalContext.getStatus(invocation.getProxy());
 		connectionStatus.getInvocationRecorder().addInvocation(invocation);
 		for (java.sql.Connection con : connectionStatus.getAllResources()) {
 			ReflectionUtils.invokeTarget(invocation, con);
@@ -54,7 +54,7 @@ public class ConnectionSeparateInterceptor extends
 	 */
 	@Override
 	public Object originalMethodImpl(DALContext dalContext,Invocation<Connection> invocation) throws Throwable {
-		DALConnectionStatus connectionStatus=(DALConnectionStatus) dalContext.getStatus(invocation.getProxy());
+		DALConnectionStatus connectionStatus=dalContext.getStatus(invocation.getProxy());
 		java.sql.Connection con = SeparateUtils.applayConnection(dalContext,connectionStatus, false);
 		return ReflectionUtils.invokeTarget(invocation, con);
 	}

@@ -55,13 +55,13 @@ public class PreparedStatementSeparateInterceptor extends
 	protected java.sql.Statement applayStatement(DALContext dalContext,DALStatementStatus statementStatus,boolean write)throws Throwable {
 		
 		String dsName = write?dalContext.getDalDataSource().getDefaultDs():(String) statementStatus.getExtraInfo("read");
-		java.sql.Statement st=(java.sql.Statement) statementStatus.getFirstRes(dsName);
+		java.sql.Statement st=statementStatus.getFirstRes(dsName);
 		if(st!=null)
 			return st;
 		
 		Object connectionProxy=statementStatus.getCreatorInvocation().getProxy();
 		
-		DALConnectionStatus connectionStatus=(DALConnectionStatus) dalContext.getStatus(connectionProxy);
+		DALConnectionStatus connectionStatus=dalContext.getStatus(connectionProxy);
 		java.sql.Connection con = SeparateUtils.applayConnection(dalContext,connectionStatus, write);
 		
 		// Writes repeat the creating call as is. Reads rewrite its SQL first, which may append "
@@ -105,7 +105,7 @@ public class PreparedStatementSeparateInterceptor extends
 	@Override
 	public Object proxyMethodImpl(DALContext dalContext,Invocation<Statement> invocation)
 			throws Throwable  {
-		DALPrepardStatementStatus statementStatus = (DALPrepardStatementStatus) dalContext.getStatus(invocation.getProxy());
+		DALPrepardStatementStatus statementStatus = dalContext.getStatus(invocation.getProxy());
 		if(setParamList.contains(invocation.getMethod().getName()))
 		{
 			statementStatus.getInvocationRecorder().addInvocation(invocation);

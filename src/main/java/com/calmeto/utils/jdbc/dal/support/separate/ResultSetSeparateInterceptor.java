@@ -16,7 +16,7 @@ public class ResultSetSeparateInterceptor extends AbstractSeparateInterceptor<Re
 	public Object proxyMethodImpl(DALContext dalContext,Invocation<ResultSet> invocation) throws Throwable {
 		if("getStatement".equals(invocation.getMethod().getName()))
 			return invocation.proceed();
-		DALResultSetStatus resultSetStatus=(DALResultSetStatus) dalContext.getStatus(invocation.getProxy());
+		DALResultSetStatus resultSetStatus=dalContext.getStatus(invocation.getProxy());
 		return ReflectionUtils.invokeTarget(invocation, resultSetStatus.getFirstResource());
 	}
 

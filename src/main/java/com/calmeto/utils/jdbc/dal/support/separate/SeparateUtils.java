@@ -72,7 +72,7 @@ public class SeparateUtils {
 	 */
 	public static boolean readDsTest(DALContext dalContext,DALConnectionStatus connectionStatus, String sql) {
 		if (connectionStatus.isInTransaction()
-				&& Boolean.TRUE.equals((Boolean) connectionStatus.getExtraInfo("writeFlag")))
+				&& Boolean.TRUE.equals(connectionStatus.getExtraInfo("writeFlag")))
 			return false;
 		SeparateConfg config = getConfig(dalContext.getDalDataSource().getAppId());
 		String upperCaseSql = sql.toUpperCase();
@@ -81,7 +81,7 @@ public class SeparateUtils {
 				return false;
 			if(config.isPerformanceMode())
 				return true;
-			if(!Boolean.TRUE.equals((Boolean) connectionStatus.getExtraInfo("writeFlag")))
+			if(!Boolean.TRUE.equals(connectionStatus.getExtraInfo("writeFlag")))
 				return true;
 		}
 		return false;
@@ -114,7 +114,7 @@ public class SeparateUtils {
 				.getExtraInfo("read");
 		if(dsName==null)
 			dsName = getReadDsFirst(dalContext);
-		java.sql.Connection wtCon= (java.sql.Connection) connectionStatus.getFirstRes(dsName);
+		java.sql.Connection wtCon= connectionStatus.getFirstRes(dsName);
 		if(wtCon!=null){
 			connectionStatus.setExtraInfo(write?"write":"read", dsName);
 			return wtCon;

@@ -29,7 +29,7 @@ public class ConnectionShardingInterceptor extends AbstractShardingInterceptor<C
     if (!"createStatement".equals(invocation.getMethod().getName())
         && !"prepareStatement".equals(invocation.getMethod().getName())) {
       if ("getAutoCommit".equals(invocation.getMethod().getName())) {
-        DALConnectionStatus connectionStatus = (DALConnectionStatus) dalContext
+        DALConnectionStatus connectionStatus = dalContext
             .getStatus(invocation.getProxy());
         // Autocommit is reported as the inverse of the transaction flag kept in the status. No
         // connection is asked.
@@ -38,7 +38,7 @@ public class ConnectionShardingInterceptor extends AbstractShardingInterceptor<C
       if ("commit".equals(invocation.getMethod().getName())) {
         return commitProcess(dalContext, invocation);
       } else {
-        DALConnectionStatus connectionStatus = (DALConnectionStatus) dalContext
+        DALConnectionStatus connectionStatus = dalContext
             .getStatus(invocation.getProxy());
         // The call is recorded so it can be replayed on connections opened later, and it is
         // applied to every connection opened so far. The result is always null.
@@ -59,12 +59,12 @@ public class ConnectionShardingInterceptor extends AbstractShardingInterceptor<C
    */
   protected Object commitProcess(DALContext dalContext, Invocation<Connection> invocation)
       throws Throwable {
-    DALConnectionStatus connectionStatus = (DALConnectionStatus) dalContext.getStatus(invocation
+    DALConnectionStatus connectionStatus = dalContext.getStatus(invocation
         .getProxy());
     // destory temp connection
     if (connectionStatus.getTempResoure() != null) {
-      ((Connection) connectionStatus.getTempResoure()).rollback();
-      ((Connection) connectionStatus.getTempResoure()).close();
+      connectionStatus.getTempResoure().rollback();
+      connectionStatus.getTempResoure().close();
       dalContext.getDalDataSource().getDalLog()
           .debug("{} destory unused connection:{} on ds:{}",
               invocation.getProxy(), connectionStatus.getTempResoure(),

@@ -66,7 +66,7 @@ public class PreparedStatementShardingInterceptor extends StatementShardingInter
   @Override
   protected Statement applyStatement(DALContext dalContext,
       Object statementProxy, String dsKey, String sql) throws Throwable {
-    DALStatementStatus statementStatus = (DALStatementStatus) dalContext
+    DALStatementStatus statementStatus = dalContext
         .getStatus(statementProxy);
     Object connectionProxy = statementStatus.getCreatorInvocation().getProxy();
     Connection con = RoutingHelper.applyConnection(dalContext, connectionProxy,
@@ -76,7 +76,7 @@ public class PreparedStatementShardingInterceptor extends StatementShardingInter
     if (statementStatus.getTempResoure() != null
         && statementStatus.getTempResourceDs().equals(dsKey)
         && sqlCheck(dalContext, statementStatus.getTempResoure(), sql)) {
-      Statement st = (Statement) statementStatus.getTempResoure();
+      Statement st = statementStatus.getTempResoure();
       statementStatus.tempRes2Using();
       statementStatus.getCurrentStatementSet().add(st);
       dalContext
@@ -90,7 +90,7 @@ public class PreparedStatementShardingInterceptor extends StatementShardingInter
     // A statement already open on this data source with the same SQL is reused. The recorded
     // setters are replayed because it may still hold earlier values.
     if (statementStatus.hasResources()) {
-      for (Statement stat : ((DALPrepardStatementStatus) statementStatus)
+      for (Statement stat : statementStatus
           .getResources(dsKey)) {
         if (sqlCheck(dalContext, stat, sql)) {
           st = stat;
@@ -125,7 +125,7 @@ public class PreparedStatementShardingInterceptor extends StatementShardingInter
 
   private boolean sqlCheck(DALContext dalContext, Object statementProxy,
       String sql) {
-    DALPrepardStatementStatus status = (DALPrepardStatementStatus) dalContext
+    DALPrepardStatementStatus status = dalContext
         .getStatus(statementProxy);
     // Exact string match, so any textual difference in the SQL leads to a new statement.
     return status.getPreparedSQL().equals(sql);
@@ -134,7 +134,7 @@ public class PreparedStatementShardingInterceptor extends StatementShardingInter
   @Override
   public Object proxyMethodImpl(DALContext dalContext,
       Invocation<Statement> invocation) throws Throwable {
-    DALPrepardStatementStatus statementStatus = (DALPrepardStatementStatus) dalContext
+    DALPrepardStatementStatus statementStatus = dalContext
         .getStatus(invocation.getProxy());
 
     if (setParamList.contains(invocation.getMethod().getName())) {

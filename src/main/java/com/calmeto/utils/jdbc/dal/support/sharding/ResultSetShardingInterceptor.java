@@ -24,7 +24,7 @@ public class ResultSetShardingInterceptor extends
     if ("getStatement".equals(invocation.getMethod().getName())) {
       return invocation.proceed();
     }
-    DALResultSetStatus resultSetStatus = (DALResultSetStatus) dalContext
+    DALResultSetStatus resultSetStatus = dalContext
         .getStatus(invocation.getProxy());
     // With a single shard result set there is nothing to merge, so it answers directly.
     if (resultSetStatus.getAllResources().size() == 1) {
@@ -51,7 +51,7 @@ public class ResultSetShardingInterceptor extends
   @Override
   public Object originalMethodImpl(DALContext dalContext,
       Invocation<ResultSet> invocation) throws Throwable {
-    DALResultSetStatus resultSetStatus = (DALResultSetStatus) dalContext
+    DALResultSetStatus resultSetStatus = dalContext
         .getStatus(invocation.getProxy());
     // With no result sets this throws. Otherwise only the first result set answers the call.
     if(!resultSetStatus.hasResources()){

@@ -407,7 +407,7 @@ public class StatementShardingInterceptor extends
                 .getProxy();
         Connection con = RoutingHelper.applyConnection(dalContext,
                 connectionProxy, dsKey);
-        Statement st = (Statement) statementStatus.getTempResoure();
+        Statement st = statementStatus.getTempResoure();
         // A temp statement already opened on the same ds is taken into use instead of opening
         // another one.
         if (st != null && statementStatus.getTempResourceDs().equals(dsKey)) {
@@ -418,7 +418,7 @@ public class StatementShardingInterceptor extends
             statementStatus.tempRes2Using();
             return st;
         }
-        st = (Statement) statementStatus.getFirstRes(dsKey);
+        st = statementStatus.getFirstRes(dsKey);
         if (st != null) {
             // During a batch, every routed SQL on a ds goes to that ds's existing statement, so
             // its batch collects them all.
@@ -505,7 +505,7 @@ public class StatementShardingInterceptor extends
                     .getDalLog()
                     .debug("{} destory unused statement:{} on ds:{}",
                             statementProxy, statementStatus.getTempResoure(), statementStatus.getTempResourceDs());
-            ((Statement) statementStatus.getTempResoure()).close();
+            statementStatus.getTempResoure().close();
             // Removed so that the closed statement is not handed out again.
             statementStatus.removeTempResource();
         }
@@ -514,7 +514,7 @@ public class StatementShardingInterceptor extends
                 .getProxy();
         DALConnectionStatus connectionStatus = dalContext
                 .getStatus(connectionProxy);
-        Connection con = (Connection) connectionStatus.getTempResoure();
+        Connection con = connectionStatus.getTempResoure();
         if (con != null) {
             // Any uncommitted work on the unused connection is rolled back before it is closed.
             if (!con.getAutoCommit()) {

@@ -170,7 +170,7 @@ public class RoutingInfoUtils {
 		xstream.registerConverter(new String2RoutingTypeConvert());
 		xstream.registerLocalConverter(Shard.class, "valueRange", new String2ArrayConvert());
 		xstream.registerLocalConverter(Shard.class, "extraValueRange", new String2ArrayConvert());
-		String configVal = (String) ConfigurationUtils.getWithDefaultVal(appId, "DAL_routingConfig", "");
+		String configVal = ConfigurationUtils.getWithDefaultVal(appId, "DAL_routingConfig", "");
 		RoutingInfo routingInfo = null;
 		if (configVal != null && configVal.length() > 0) {
 			// 从用户自定义配置获得

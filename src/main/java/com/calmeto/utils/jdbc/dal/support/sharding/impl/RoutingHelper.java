@@ -34,8 +34,7 @@ public class RoutingHelper {
 	 * @throws Throwable
 	 */
 	public static Connection applyConnection(DALContext dalContext,Object connectionProxy,String dsKey) throws Throwable{
-		@SuppressWarnings("unchecked")
-		DALConnectionStatus connectionStatus = (DALConnectionStatus)dalContext.getStatus(connectionProxy);
+		DALConnectionStatus connectionStatus = dalContext.getStatus(connectionProxy);
 		
 		// With a key, connections are tried in order. First a held temp connection for the same
 		// data source, which is promoted to in-use. Next the first existing connection for that
@@ -43,14 +42,14 @@ public class RoutingHelper {
 		Connection con;
 		if(dsKey != null){
 			//暂存的临时连接
-			con = (Connection)connectionStatus.getTempResoure();
+			con = connectionStatus.getTempResoure();
 			if(con != null && connectionStatus.getTempResourceDs().equals(dsKey)){
 				dalContext.getDalDataSource().getDalLog().debug("{} use temp connection:{} on ds:{}",connectionProxy,con,dsKey);
 				connectionStatus.tempRes2Using();
 				return con;
 			}
 			//对应数据源的第一个链接
-			con = (Connection)connectionStatus.getFirstRes(dsKey);
+			con = connectionStatus.getFirstRes(dsKey);
 			if(con != null)
 				return con;
 			//申请新的链接
@@ -66,7 +65,7 @@ public class RoutingHelper {
 			// connection is registered with the extra true flag, which the log reports as temp.
 			if(connectionStatus.hasResources()){
 				//使用已有的第一个链接
-				return (Connection)connectionStatus.getFirstResource();
+				return connectionStatus.getFirstResource();
 			}else{
 				//如果没有，则获取默认默认链接
 				String defaultDs = dalContext.getDalDataSource().getDefaultDs();

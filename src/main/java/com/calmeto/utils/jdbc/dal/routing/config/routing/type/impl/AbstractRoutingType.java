@@ -1,7 +1,6 @@
 package com.calmeto.utils.jdbc.dal.routing.config.routing.type.impl;
 
 import com.calmeto.utils.jdbc.dal.analyzer.sql.OperatorTypeEnum;
-import com.calmeto.utils.jdbc.dal.analyzer.sql.Parameter;
 import com.calmeto.utils.jdbc.dal.analyzer.sql.SimpleExpression;
 import com.calmeto.utils.jdbc.dal.routing.config.ColumnType;
 import com.calmeto.utils.jdbc.dal.routing.config.RoutingType;
@@ -55,7 +54,7 @@ public abstract class AbstractRoutingType implements RoutingType {
 	Comparable<?>[] getExpressionParamterValue(SimpleExpression express, ColumnType columnType, Object[] jdbcParams) {
 		Comparable<?>[] values = new Comparable<?>[express.getParamterList().size()];
 		for (int i = 0; i < express.getParamterList().size(); i++) {
-			values[i] = RoutingInfoUtils.convert2Target(((Parameter) express.getParamterList().get(i)).getRealValue(jdbcParams), columnType);
+			values[i] = RoutingInfoUtils.convert2Target(express.getParamterList().get(i).getRealValue(jdbcParams), columnType);
 		}
 		return values;
 	}
