@@ -132,7 +132,7 @@ public class JSqlParserImpl implements SQLAnalyzer {
 				String replaceName=tableNameMap.get(table.getName());
 				if(replaceName!=null){
 					replaceMap.put(replaceName, table.getName());
-					table.setName(tableNameMap.get(table.getName()));
+					table.setName(replaceName);
 				}
 				
 				if(body.getJoins()!=null){

@@ -122,7 +122,6 @@ public class ConnectionMonitorInterceptor extends ConnectionInterceptorAdapter {
         // Audit runs before the statement is prepared. If it throws, prepareStatement is never
         // called on the connection.
         AuditUtils.check(dalContext.getDalDataSource(), sql);
-        Object o = invocation.proceed();
-        return o;
+        return invocation.proceed();
     }
 }

@@ -14,15 +14,13 @@ import java.text.SimpleDateFormat;
 public class PreparedStatementMonitorInterceptor extends StatementMonitorInterceptor {
     @Override
     protected String getOriginalSql(DALContext dalContext, Invocation<Statement> invocation) {
-        String originalSql = null;
         // SQL passed as an argument takes precedence. Otherwise the text recorded when the
         // statement was prepared is used.
         if (invocation.getArgs() != null && invocation.getArgs().length > 0) {
             return super.getOriginalSql(dalContext, invocation);
         }
         DALPrepardStatementStatus statement = dalContext.getStatus(invocation.getProxy());
-        originalSql = statement.getPreparedSQL();
-        return originalSql;
+        return statement.getPreparedSQL();
     }
 
     @Override

@@ -84,7 +84,7 @@ public class PreparedStatementSeparateInterceptor extends
 		statementStatus.getCurrentStatementSet().add(st);
 		statementStatus.setExtraInfo(write?"write":"read", dsName);
 		if (LOG.isDebugEnabled())
-			LOG.debug(new StringBuilder("create statement by ds:").append(dsName).toString());
+			LOG.debug("create statement by ds:" + dsName);
 		
 		return st;
 			

@@ -125,7 +125,7 @@ public class SeparateUtils {
 		connectionStatus.addResource(dsName, conProxy);
 		connectionStatus.setExtraInfo(write?"write":"read", dsName);
 		if (LOG.isDebugEnabled())
-			LOG.debug(new StringBuilder("create connection by ds:").append(dsName).toString());
+			LOG.debug("create connection by ds:" + dsName);
 		return conProxy;
 	}
 
@@ -195,7 +195,7 @@ public class SeparateUtils {
 			if(skipTableStr!=null){
 				// "orders, users" becomes "(?ims).*(\b|\s|,)(orders|users)(\b|\s|,).*", matched
 				// against the whole SQL.
-				skipTableStr=new StringBuilder("(?ims).*(\\b|\\s|,)(").append(skipTableStr.trim().replaceAll("\\s", "").replaceAll(",", "|")).append(")(\\b|\\s|,).*").toString();
+				skipTableStr="(?ims).*(\\b|\\s|,)(" + skipTableStr.trim().replaceAll("\\s", "").replaceAll(",", "|") + ")(\\b|\\s|,).*";
 				Pattern skipTable =Pattern.compile(skipTableStr,Pattern.CASE_INSENSITIVE);
 				separateConfg.setSkipTable(skipTable);
 			}

@@ -214,7 +214,7 @@ public class StatementSeparateInterceptor extends AbstractSeparateInterceptor<St
         // the cached statement.
         statementStatus.setExtraInfo(write ? "write" : "read", dsName);
         if (LOG.isDebugEnabled()) {
-            LOG.debug(new StringBuilder("create statement by ds:").append(dsName).toString());
+            LOG.debug("create statement by ds:" + dsName);
         }
         return st;
     }

@@ -23,7 +23,7 @@ public class MOD extends Equals {
 		case EQUALS: {
 			// The shard value is parsed from its text. With mod 10, an Integer 1234 has hash code
 			// 1234, which leaves remainder 4 and matches shard "4".
-			if (Math.abs(Math.abs(operatorParams[0].hashCode())) % mod == Integer.valueOf(value.toString()).intValue()) {
+			if (Math.abs(operatorParams[0].hashCode()) % mod == Integer.parseInt(value.toString())) {
 				return true;
 			} else {
 				return false;
