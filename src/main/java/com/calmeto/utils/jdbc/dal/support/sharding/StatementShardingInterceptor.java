@@ -246,9 +246,8 @@ public class StatementShardingInterceptor extends
         if (invocation.getArgs() == null || invocation.getArgs().length <= 1) {
             return false;
         }
-        // In JDBC, Statement.RETURN_GENERATED_KEYS is 1. Column-index or column-name arrays are
-        // not an Integer, so those overloads give false.
-        if (Integer.valueOf(1).equals(invocation.getArgs()[1])) {
+        // Column-index or column-name arrays are not an Integer, so those overloads give false.
+        if (Integer.valueOf(Statement.RETURN_GENERATED_KEYS).equals(invocation.getArgs()[1])) {
             return true;
         } else {
             return false;
