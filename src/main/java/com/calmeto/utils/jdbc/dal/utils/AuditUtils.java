@@ -26,16 +26,16 @@ public class AuditUtils {
 		}
 		if (checkList != null) {
 			for (Map.Entry<String, String> entry : checkList.entrySet()) {
-				String sqlPattter = entry.getKey();
+				String sqlPattern = entry.getKey();
 				// 先字面匹配
-				boolean match = sqlPattter.equals(sql);
+				boolean match = sqlPattern.equals(sql);
 				if (!match) {
 					// 再正则匹配
 					try {
 						// The flags make the pattern case-insensitive, let ^ and $ match at line
 						// breaks, and let dot match newlines; find() accepts a match anywhere in
 						// the SQL.
-						Pattern p = Pattern.compile("(?ims)" + sqlPattter);
+						Pattern p = Pattern.compile("(?ims)" + sqlPattern);
 						Matcher m = p.matcher(sql);
 						if (m.find()) {
 							match = true;

@@ -33,13 +33,13 @@ public class DB2SqlDialect implements SqlDialect {
 		// Order matters: with ur is stripped before fetch first. For "... fetch first 10 rows only
 		// with ur" both clauses go, because the fetch pattern only matches once nothing follows
 		// it.
-		String newSql=currentWithHanlder(sql);
-		newSql=withUrHanlder(newSql);
-		newSql=fetchHanlder(newSql);
+		String newSql=currentWithHandler(sql);
+		newSql=withUrHandler(newSql);
+		newSql=fetchHandler(newSql);
 		return newSql;
 	}
 
-	private String withUrHanlder(String sql) {
+	private String withUrHandler(String sql) {
 		StringBuffer sb=new StringBuffer();
 		Matcher m = withUr.matcher(sql);
 		while(m.find()){
@@ -54,7 +54,7 @@ public class DB2SqlDialect implements SqlDialect {
 	 * @param sql
 	 * @return
 	 */
-	private String fetchHanlder(String sql) {
+	private String fetchHandler(String sql) {
 		StringBuffer sb=new StringBuffer();
 		Matcher m = fetch.matcher(sql);
 		while(m.find()){
@@ -70,7 +70,7 @@ public class DB2SqlDialect implements SqlDialect {
 		return sb.toString();
 	}
 
-	private String currentWithHanlder(String sql) {
+	private String currentWithHandler(String sql) {
 		StringBuffer sb=new StringBuffer();
 		Matcher m = currentWith.matcher(sql);
 		while(m.find()){
@@ -83,7 +83,7 @@ public class DB2SqlDialect implements SqlDialect {
 		return sb.toString();
 	}
 	
-	private String currentWithGeneratorHanlder(String sql) {
+	private String currentWithGeneratorHandler(String sql) {
 		StringBuffer sb=new StringBuffer();
 		Matcher m = currentWithTemp.matcher(sql);
 		while(m.find()){
@@ -100,7 +100,7 @@ public class DB2SqlDialect implements SqlDialect {
 	public String forSqlGenerator(String sql) {
 		// Clauses go back in DB2 order, fetch first before with ur; a limit of 0 or less,
 		// including the -1 default, adds nothing.
-		StringBuilder sb=new StringBuilder(hasCurrentWith ? currentWithGeneratorHanlder(sql) : sql);
+		StringBuilder sb=new StringBuilder(hasCurrentWith ? currentWithGeneratorHandler(sql) : sql);
 		if(fetchLimit>0){
 			sb.append(" fetch first ").append(fetchLimit).append(" rows only");
 		}

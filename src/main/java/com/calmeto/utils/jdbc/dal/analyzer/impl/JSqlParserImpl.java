@@ -42,11 +42,11 @@ public class JSqlParserImpl implements SQLAnalyzer {
 		try {
 			statement = new CCJSqlParserManager().parse(new StringReader(sql));
 			
-			StatementAnalyzer satementAnalyzer=StatementAnalyzerFactory.getSatementAnalyzer(statement);
+			StatementAnalyzer statementAnalyzer=StatementAnalyzerFactory.getSatementAnalyzer(statement);
 			// A statement that parses but has no analyzer still counts as a success, with type
 			// OTHERS.
-			if(satementAnalyzer!=null){
-				satementAnalyzer.doAnalyze(result, statement);
+			if(statementAnalyzer!=null){
+				statementAnalyzer.doAnalyze(result, statement);
 			}else{
 				result.setSqlType(SqlTypeEnum.OTHERS);
 			}

@@ -184,8 +184,8 @@ public class SeparateUtils {
 				String[] readWeights = weightConf.split(",");
 				Map<String, Integer> weightMap = new HashMap<String, Integer>();
 				for (String readWeightStr : readWeights) {
-					String[] readWight = readWeightStr.split(":");
-					weightMap.put(readWight[0], Integer.valueOf(readWight[1]));
+					String[] readWeight = readWeightStr.split(":");
+					weightMap.put(readWeight[0], Integer.valueOf(readWeight[1]));
 				}
 				separateConfg.setWeightMeta(WeightMeta.getInstance(weightMap));
 			}

@@ -68,8 +68,8 @@ public class SelectStatementAnalyzer extends StatementAnalyzer<Select> {
         // A query without GROUP BY gives null here, which adds nothing.
         List<Column> columns = (List) body.getGroupByColumnReferences();
         if (columns != null) {
-            for (Column colmn : columns) {
-                result.getQueryInfo().addGroupByColumn(getByColumn(colmn));
+            for (Column column : columns) {
+                result.getQueryInfo().addGroupByColumn(getByColumn(column));
             }
         }
     }

@@ -82,18 +82,18 @@ public class RoutingHelper {
 	/**
 	* 获取sql对应的路由数据源
 	* @param dalContext
-	* @param staus
+	* @param statementStatus
 	* @param sql
 	* @param params
 	* @return
 	*/
-	public static List<String[]> getTargetSqlDs(DALContext dalContext,DALStatementStatus staus,String sql,Object[] params){
+	public static List<String[]> getTargetSqlDs(DALContext dalContext,DALStatementStatus statementStatus,String sql,Object[] params){
 		SQLAnalyzer analyzer = SQLAnalyzerFactory.getSQLAnalyzer();
 		AnalyzerResult result = analyzer.analyzeSQL(sql, params);
 		
 		// The analysis is kept on the statement status on every path, including the fallback to
 		// the default data source.
-		staus.setAnalyzerResult(result);
+		statementStatus.setAnalyzerResult(result);
 		
 		List<String[]> ret = new ArrayList<String[]>();
 		if(result.isAnalyzerSuccess() && !SqlTypeEnum.OTHERS.equals(result.getSqlType())){
